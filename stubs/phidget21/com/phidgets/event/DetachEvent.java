@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Phidgets library's detach event (the library is not to be had here). The program
+ * reads nothing from it.
+ */
+package com.phidgets.event;
+
+public class DetachEvent {
+}
