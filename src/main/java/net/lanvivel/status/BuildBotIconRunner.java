@@ -63,11 +63,12 @@ public class BuildBotIconRunner implements ActionListener {
 	
 	private void loadConfig(String filename) throws Exception {
 		BufferedReader file = new BufferedReader(new FileReader(filename));
-		// Counts only accepted entries, so the reported line skips comments and blank lines.
+		// Counts every line read, so the reported line is the file's own 1-based line number.
 		int lineno = 0;
 		String linebuffer;
 		boolean bTrigger = false;
 		while((linebuffer = file.readLine()) != null) {
+			lineno++;
 			if(linebuffer.startsWith("#") || linebuffer.isEmpty()) {
 				continue;
 			} else {
@@ -102,7 +103,6 @@ public class BuildBotIconRunner implements ActionListener {
 						System.out.println("Adding build " + a[0] + " on " + a[1]);
 						builders.put(a[0], new BuildBotIcon(a[0], this, new URL(a[1])));
 					}
-					lineno++;
 				} else {
 					throw new RuntimeException("Invalid config file format on line: " + lineno);
 				}
