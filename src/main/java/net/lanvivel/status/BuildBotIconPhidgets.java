@@ -45,8 +45,9 @@ public class BuildBotIconPhidgets implements AttachListener, DetachListener {
 
 		}
 		// Wakes the main loop from its sleep so outputs are written now rather than after up to
-		// one polling interval.
-		runner.getLoopthread().interrupt();	// wakeup from dormant state
+		// one polling interval. Before the main loop starts there is no loop thread, and its first
+		// pass writes them anyway.
+		if(runner.getLoopthread() != null) runner.getLoopthread().interrupt();	// wakeup from dormant state
 	}
 
 	public void detached(DetachEvent ev) {
