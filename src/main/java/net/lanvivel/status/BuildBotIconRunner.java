@@ -85,8 +85,12 @@ public class BuildBotIconRunner implements ActionListener {
 						LinkedList<BuildBotIcon> trigger = new LinkedList<BuildBotIcon>();
 						triggers.put(outdex, trigger);
 						// Names are looked up now, so builders must be defined above the trigger
-						// line. Separators may be commas or spaces, e.g. "a, b c" -> a, b, c.
+						// line; any other name is refused. Separators may be commas or spaces, e.g.
+						// "a, b c" -> a, b, c.
 						for(String s : a[1].split("[, ]+")) {
+							if(!builders.containsKey(s)) {
+								throw new RuntimeException("Unknown build id " + s + " on line: " + lineno);
+							}
 							trigger.add(builders.get(s));
 						}
 						bTrigger = true;
