@@ -180,21 +180,24 @@ public class BuildBotIcon implements ActionListener {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 		String line;
 		Status lastStatus = null;
-		while((line = reader.readLine()) != null) {
-			s_matcher.reset(line);
-			while(s_matcher.find()) {
-				String status = s_matcher.group(1);
-				// keep the most severe status found on the page
-				for(Status s : Status.values()) {
-					if(lastStatus == null || s.ordinal() > lastStatus.ordinal()) {
-						if(status.equalsIgnoreCase(s.name())) {
-							lastStatus = s;
+		try {
+			while((line = reader.readLine()) != null) {
+				s_matcher.reset(line);
+				while(s_matcher.find()) {
+					String status = s_matcher.group(1);
+					// keep the most severe status found on the page
+					for(Status s : Status.values()) {
+						if(lastStatus == null || s.ordinal() > lastStatus.ordinal()) {
+							if(status.equalsIgnoreCase(s.name())) {
+								lastStatus = s;
+							}
 						}
 					}
 				}
 			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		// The previous status is kept when nothing matched.
 		if(lastStatus == null) throw new Exception("Unable to read status from page contents");		
 		if(lastStatus.equals(status) == false) {
