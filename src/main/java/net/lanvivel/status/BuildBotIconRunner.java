@@ -89,6 +89,7 @@ public class BuildBotIconRunner implements ActionListener {
 						// "a, b c" -> a, b, c.
 						for(String s : a[1].split("[, ]+")) {
 							if(!builders.containsKey(s)) {
+								file.close();
 								throw new RuntimeException("Unknown build id " + s + " on line: " + lineno);
 							}
 							trigger.add(builders.get(s));
@@ -108,10 +109,12 @@ public class BuildBotIconRunner implements ActionListener {
 						builders.put(a[0], new BuildBotIcon(a[0], this, new URL(a[1])));
 					}
 				} else {
+					file.close();
 					throw new RuntimeException("Invalid config file format on line: " + lineno);
 				}
 			}
 		}
+		file.close();
 		// Phidgets classes are touched only when a trigger exists, so the jar is optional
 		// otherwise.
 		if(bTrigger) {
