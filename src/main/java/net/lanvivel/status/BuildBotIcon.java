@@ -19,8 +19,10 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 import javax.swing.JOptionPane;
 
 public class BuildBotIcon implements ActionListener {
@@ -94,7 +96,11 @@ public class BuildBotIcon implements ActionListener {
 		statusChanged = false;
 		try {
 			Clip clip = AudioSystem.getClip();
-			clip.open(AudioSystem.getAudioInputStream(new File(soundFile)));
+			try(AudioInputStream stream = AudioSystem.getAudioInputStream(new File(soundFile))) {
+				clip.open(stream);
+			}
+			// The line is released once the sound has played.
+			clip.addLineListener(e -> { if(e.getType() == LineEvent.Type.STOP) clip.close(); });
 			clip.start();
 		} catch (Exception e) {
 			// not possible to play audio
