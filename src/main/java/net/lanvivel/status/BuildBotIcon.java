@@ -231,7 +231,7 @@ public class BuildBotIcon implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent ev) {
-		if((MenuItem)ev.getSource() == viewItem) {
+		if(ev.getSource() == viewItem) {
 			try {
 				Desktop.getDesktop().browse(url.toURI());
 			} catch(Exception e) {
