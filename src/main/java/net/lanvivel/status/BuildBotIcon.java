@@ -107,8 +107,8 @@ public class BuildBotIcon implements ActionListener {
 		}
 	}
 	
-	void update(boolean noBalloons, String woohoo_mp3, String boohoo_mp3) {
-		String tooltip, balloon_text, status_text;
+	void update(boolean noBalloons, String woohoo_sound, String boohoo_sound) {
+		String caption, balloon_text, status_text;
 		TrayIcon.MessageType type;
 		Image testImage;
 		
@@ -118,31 +118,31 @@ public class BuildBotIcon implements ActionListener {
 			computeBuildStatus();
 			switch(status) {
 			case SUCCESS:
-				playSound(woohoo_mp3);
+				playSound(woohoo_sound);
 				testImage = s_successImage;
-				tooltip = "Build ok.";
+				caption = "Build ok.";
 				status_text = "ok";
 				balloon_text = "A build at " + url + " has completed sucessfully.";
 				type = TrayIcon.MessageType.INFO;
 				break;
 			case WARN:
 				testImage = s_warnImage;
-				tooltip = "Build has warnings!";
+				caption = "Build has warnings!";
 				balloon_text = "A build at " + url + " has completed with warnings.";
 				status_text = "warnings";
 				type = TrayIcon.MessageType.WARNING;
 				break;
 			case FAIL:
-				playSound(boohoo_mp3);
+				playSound(boohoo_sound);
 				testImage = s_failImage;
-				tooltip = "Build failed!";
+				caption = "Build failed!";
 				balloon_text = "A build at " + url + " has failed.";
 				status_text = "failed";
 				type = TrayIcon.MessageType.WARNING;
 				break;
 			case EXCEPTION:
 				testImage = s_exceptionImage;
-				tooltip = "Build failed with exception!";
+				caption = "Build failed with exception!";
 				balloon_text = "A build at " + url + " has failed with an exception.";
 				status_text = "exception";
 				type = TrayIcon.MessageType.WARNING;
@@ -157,17 +157,17 @@ public class BuildBotIcon implements ActionListener {
 			// Any failure, including network errors or a page with no status word, shows the error
 			// image and the exception text.
 			testImage = s_errorImage;
-			tooltip = "Error: " + e.getClass() + " " + e.getMessage();
+			caption = "Error: " + e.getClass() + " " + e.getMessage();
 			balloon_text = e.getMessage() + " at " + url;
 			status_text = "problem";
 			type = TrayIcon.MessageType.ERROR;
-			System.err.println(tooltip);
+			System.err.println(caption);
 		}
 		
 		// change icon
 		if(m_current != testImage) {
 			if(!noBalloons) {
-				getTrayIcon().displayMessage(tooltip, balloon_text, type);
+				getTrayIcon().displayMessage(caption, balloon_text, type);
 			}
 			m_current = testImage;
 		}
