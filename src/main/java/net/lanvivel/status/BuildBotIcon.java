@@ -190,11 +190,11 @@ public class BuildBotIcon implements ActionListener {
 			while((line = reader.readLine()) != null) {
 				s_matcher.reset(line);
 				while(s_matcher.find()) {
-					String status = s_matcher.group(1);
+					String word = s_matcher.group(1);
 					// keep the most severe status found on the page
 					for(Status s : Status.values()) {
 						if(lastStatus == null || s.ordinal() > lastStatus.ordinal()) {
-							if(status.equalsIgnoreCase(s.name())) {
+							if(word.equalsIgnoreCase(s.name())) {
 								lastStatus = s;
 							}
 						}
