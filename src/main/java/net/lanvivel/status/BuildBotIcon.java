@@ -214,11 +214,11 @@ public class BuildBotIcon implements ActionListener {
 	
 	private static Image loadImage(String name) throws IOException {
 		// The name resolves relative to this class's package.
-		Image buffer = Toolkit.getDefaultToolkit().getImage(BuildBotIcon.class.getResource(name));
-		if(buffer == null) {
+		Image image = Toolkit.getDefaultToolkit().getImage(BuildBotIcon.class.getResource(name));
+		if(image == null) {
 			throw new IOException("Unable to find image: " + name);
 		}
-		return buffer;
+		return image;
 	}
 	
 	public Status getStatus() {
