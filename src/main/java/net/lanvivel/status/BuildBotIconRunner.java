@@ -19,7 +19,7 @@ public class BuildBotIconRunner implements ActionListener {
 	 * A sorted map, so builders are polled and listed in name order.
 	 */
 	private TreeMap<String, BuildBotIcon> builders = new TreeMap<String, BuildBotIcon>();
-	// trigger (phidget output number) -> builder(s)s list
+	// trigger (phidget output number) -> builders list
 	private TreeMap<Integer, LinkedList<BuildBotIcon>> triggers = new TreeMap<Integer, LinkedList<BuildBotIcon>> ();
 	/**
 	 * Default is 60 s; the config gives seconds.
@@ -81,9 +81,9 @@ public class BuildBotIconRunner implements ActionListener {
 					} else if(a[0].startsWith("trigger_")) {
 						// The number after the last underscore is the output index, e.g.
 						// "trigger_3" -> 3. A repeated trigger replaces the earlier list.
-						int outdex = Integer.parseInt(a[0].substring(a[0].lastIndexOf('_') + 1));
+						int output_number = Integer.parseInt(a[0].substring(a[0].lastIndexOf('_') + 1));
 						LinkedList<BuildBotIcon> trigger = new LinkedList<BuildBotIcon>();
-						triggers.put(outdex, trigger);
+						triggers.put(output_number, trigger);
 						// Names are looked up now, so builders must be defined above the trigger
 						// line; any other name is refused. Separators may be commas or spaces, e.g.
 						// "a, b c" -> a, b, c.
@@ -95,7 +95,7 @@ public class BuildBotIconRunner implements ActionListener {
 							trigger.add(builders.get(s));
 						}
 						bTrigger = true;
-						System.out.println("Enabling trigger on " + outdex + " for " + a[1]);
+						System.out.println("Enabling trigger on " + output_number + " for " + a[1]);
 					} else if(a[0].equals("polling_interval")) {
 						// For example, "30" -> 30000 ms.
 						polling_interval = Integer.parseInt(a[1]) * 1000;
