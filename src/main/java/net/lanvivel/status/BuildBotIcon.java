@@ -110,7 +110,7 @@ public class BuildBotIcon implements ActionListener {
 	void update(boolean noBalloons, String woohoo_sound, String boohoo_sound) {
 		String caption, balloon_text, status_text;
 		TrayIcon.MessageType type;
-		Image testImage;
+		Image image;
 		
 		// Indicate activity
 		getTrayIcon().setImage(s_errorImage);
@@ -119,14 +119,14 @@ public class BuildBotIcon implements ActionListener {
 			switch(status) {
 			case SUCCESS:
 				playSound(woohoo_sound);
-				testImage = s_successImage;
+				image = s_successImage;
 				caption = "Build ok.";
 				status_text = "ok";
 				balloon_text = "A build at " + url + " has completed sucessfully.";
 				type = TrayIcon.MessageType.INFO;
 				break;
 			case WARN:
-				testImage = s_warnImage;
+				image = s_warnImage;
 				caption = "Build has warnings!";
 				balloon_text = "A build at " + url + " has completed with warnings.";
 				status_text = "warnings";
@@ -134,14 +134,14 @@ public class BuildBotIcon implements ActionListener {
 				break;
 			case FAIL:
 				playSound(boohoo_sound);
-				testImage = s_failImage;
+				image = s_failImage;
 				caption = "Build failed!";
 				balloon_text = "A build at " + url + " has failed.";
 				status_text = "failed";
 				type = TrayIcon.MessageType.WARNING;
 				break;
 			case EXCEPTION:
-				testImage = s_exceptionImage;
+				image = s_exceptionImage;
 				caption = "Build failed with exception!";
 				balloon_text = "A build at " + url + " has failed with an exception.";
 				status_text = "exception";
@@ -156,7 +156,7 @@ public class BuildBotIcon implements ActionListener {
 		} catch (Exception e) {
 			// Any failure, including network errors or a page with no status word, shows the error
 			// image and the exception text.
-			testImage = s_errorImage;
+			image = s_errorImage;
 			caption = "Error: " + e.getClass() + " " + e.getMessage();
 			balloon_text = e.getMessage() + " at " + url;
 			status_text = "problem";
@@ -165,16 +165,16 @@ public class BuildBotIcon implements ActionListener {
 		}
 		
 		// change icon
-		if(m_current != testImage) {
+		if(m_current != image) {
 			if(!noBalloons) {
 				getTrayIcon().displayMessage(caption, balloon_text, type);
 			}
-			m_current = testImage;
+			m_current = image;
 		}
 		
 		// updates
 		getTrayIcon().setToolTip(toolTip + " (" + status_text + ")" + " at " + (new SimpleDateFormat("HH:mm:ss").format(new Date())));
-		getTrayIcon().setImage(testImage);
+		getTrayIcon().setImage(image);
 	}
 	
 	/**
